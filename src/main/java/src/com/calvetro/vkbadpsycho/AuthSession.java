@@ -11,7 +11,8 @@ public class AuthSession {
      */
     public static String buildAuthUrl(int appId, String permissions) {
         StringBuilder sb = new StringBuilder();
-        sb.append("https://oauth.vk.com/authorize?");
+        sb.append(System.getProperty("vk.oauth", "https://oauth.vk.com"));
+        sb.append("/authorize?");
         sb.append("client_id=");
         sb.append(appId);
         sb.append("&scope=");

@@ -53,7 +53,7 @@ public class WallRequester {
         form.add(new BasicNameValuePair("owner_id", owner_id));
         form.add(new BasicNameValuePair("count", count));
         form.add(new BasicNameValuePair("offset", offset));
-        return NetUtils.postForm("https://api.vk.com/method/wall.get", form);
+        return NetUtils.postForm(System.getProperty("vk.api", "https://api.vk.com") + "/method/wall.get", form);
     }
 
 }
