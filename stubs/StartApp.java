@@ -74,7 +74,7 @@ public class StartApp {
             View child = container.getChildAt(i);
             if (child instanceof ImageView) {
                 BitmapDrawable drawable = (BitmapDrawable) ((ImageView) child).getDrawable();
-                result = result + " " + (drawable == null ? "none" : drawable.getBitmap().getWidth() + "x" + drawable.getBitmap().getHeight());
+                result = result + " " + (drawable == null || drawable.getBitmap() == null ? "none" : drawable.getBitmap().getWidth() + "x" + drawable.getBitmap().getHeight());
             }
         }
         return result.trim();

@@ -40,6 +40,11 @@ public class VkServer implements HttpHandler {
     SecureRandom random = new SecureRandom();
 
     /**
+     * When set, each photo breaks off halfway, as over a connection that drops.
+     */
+    volatile boolean dropPhotos;
+
+    /**
      * Starts on the port given, or on a free one for 0.
      */
     public VkServer(int port) throws IOException {
@@ -59,6 +64,14 @@ public class VkServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Matcher photo = Pattern.compile("/photo/(\\d+)x(\\d+)\\.png").matcher(path);
+        if (dropPhotos && photo.matches()) {
+            byte[] png = drawPhoto(Integer.parseInt(photo.group(1)), Integer.parseInt(photo.group(2)));
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(png, 0, png.length / 2);
+            exchange.getResponseBody().flush();
+            // The server closes the connection before the last chunk.
+            throw new IOException("connection dropped");
+        }
         try {
             if (path.equals("/authorize")) {
                 Map query = parseForm(exchange.getRequestURI().getRawQuery());

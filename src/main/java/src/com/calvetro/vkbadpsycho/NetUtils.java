@@ -7,7 +7,6 @@ import android.os.Debug;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -61,8 +60,9 @@ public class NetUtils {
             options.inJustDecodeBounds = true;
             FileInputStream boundsStream = new FileInputStream(image1);
             BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
-            options.inJustDecodeBounds = true;
+            options.inJustDecodeBounds = false;
             // This is a rough headroom estimate: the heap limit minus the native heap in use.
             long freeMem = Runtime.getRuntime().maxMemory() - Debug.getNativeHeapAllocatedSize();
             // Full dimensions at 4 bytes per pixel, before inSampleSize applies. For example,
@@ -77,9 +77,10 @@ public class NetUtils {
                 // one.
                 FileInputStream imageStream = new FileInputStream(image1);
                 bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                imageStream.close();
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return bitmap;
     }
@@ -98,7 +99,7 @@ public class NetUtils {
         }
         BitmapFactory.decodeStream(stream, null, options);
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
-        options.inJustDecodeBounds = true;
+        options.inJustDecodeBounds = false;
         long freeMem = Runtime.getRuntime().maxMemory() - Debug.getNativeHeapAllocatedSize();
         long needMem = options.outWidth * options.outHeight * 4;
         if (freeMem < needMem) {
@@ -185,20 +186,17 @@ public class NetUtils {
     }
 
     /**
-     * Copies until end of stream. Any read or write error ends the copy silently with partial
-     * output. Neither stream is closed here.
+     * Copies until end of stream. A read or write error is thrown to the caller, which then holds
+     * partial output. Neither stream is closed here.
      */
-    public static void copyStream(InputStream is, OutputStream os) {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
         final int buffer_size = 1024;
-        try {
-            byte[] bytes = new byte[buffer_size];
-            for (; ; ) {
-                int count = is.read(bytes, 0, buffer_size);
-                if (count == -1)
-                    break;
-                os.write(bytes, 0, count);
-            }
-        } catch (Exception ex) {
+        byte[] bytes = new byte[buffer_size];
+        for (; ; ) {
+            int count = is.read(bytes, 0, buffer_size);
+            if (count == -1)
+                break;
+            os.write(bytes, 0, count);
         }
     }
 }

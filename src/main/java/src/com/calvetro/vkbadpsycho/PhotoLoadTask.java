@@ -45,7 +45,9 @@ class PhotoLoadTask extends AsyncTask {
                     // Asset files are named by the decimal hash code of the big-image URL. For
                     // example, a hash of -12345 gives the asset name "-12345".
                     String s = String.valueOf(photo.srcBig.hashCode());
-                    bitmap = NetUtils.decodeStream(context.getAssets().open(s), display.getWidth(), display.getHeight(), context.getResources());
+                    InputStream assetStream = context.getAssets().open(s);
+                    bitmap = NetUtils.decodeStream(assetStream, display.getWidth(), display.getHeight(), context.getResources());
+                    assetStream.close();
                     MyActivity.memoryCache.put(photo.srcBig, bitmap);
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -72,11 +74,18 @@ class PhotoLoadTask extends AsyncTask {
                 // The download is written to the cache file first, so the decode below reads it
                 // from disk and later loads find the file.
                 OutputStream outputStream = new FileOutputStream(imageFile);
-                NetUtils.copyStream(inputStream, outputStream);
-                outputStream.close();
+                try {
+                    NetUtils.copyStream(inputStream, outputStream);
+                } finally {
+                    outputStream.close();
+                    inputStream.close();
+                    httpURLConnection.disconnect();
+                }
                 bitmap = NetUtils.decodeFile(imageFile, display.getWidth(), display.getHeight(), activity.getResources());
             } catch (Exception e) {
                 e.printStackTrace();
+                // A broken download leaves no partial file for later loads to find.
+                imageFile.delete();
                 bitmap = null;
             }
         }

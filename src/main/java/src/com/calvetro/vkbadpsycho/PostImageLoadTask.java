@@ -50,8 +50,8 @@ class PostImageLoadTask extends AsyncTask {
                 // placeholder per photo before any bitmap loads.
                 publishProgress(post);
             }
-            // Entries follow post.photos order. An entry is missing when its asset or download
-            // throws, so later bitmaps fill earlier slots.
+            // Entries follow post.photos order. An asset or download that throws adds null, which
+            // shows as an empty slot.
             List bitmaps = new ArrayList();
             for (int index = 0; index < post.photos.size(); index = index + 1) {
                 PhotoAttachment photoAttachment = (PhotoAttachment) post.photos.get(index);
@@ -67,11 +67,14 @@ class PostImageLoadTask extends AsyncTask {
                 if(MyActivity.fileCache.isInAssets(photoAttachment.srcBig)) {
                     try {
                         String filepath = String.valueOf(photoAttachment.srcBig.hashCode());
-                        bitmap = NetUtils.decodeStream(context.getAssets().open(filepath), display.getWidth(), display.getHeight(), context.getResources());
+                        InputStream assetStream = context.getAssets().open(filepath);
+                        bitmap = NetUtils.decodeStream(assetStream, display.getWidth(), display.getHeight(), context.getResources());
+                        assetStream.close();
                         MyActivity.memoryCache.put(photoAttachment.srcBig, bitmap);
                         bitmaps.add(bitmap);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        bitmaps.add(null);
                     }
                     continue;
                 }
@@ -101,8 +104,13 @@ class PostImageLoadTask extends AsyncTask {
                     InputStream inputStream = connection.getInputStream();
                     OutputStream outputStream = new FileOutputStream(file);
 
-                    NetUtils.copyStream(inputStream, outputStream);
-                    outputStream.close();
+                    try {
+                        NetUtils.copyStream(inputStream, outputStream);
+                    } finally {
+                        outputStream.close();
+                        inputStream.close();
+                        connection.disconnect();
+                    }
 
                     Bitmap bitmapRes = NetUtils.decodeFile(file, display.getWidth(), display.getHeight(), context.getResources());
                     if (isCancelled()) {
@@ -112,6 +120,9 @@ class PostImageLoadTask extends AsyncTask {
                     bitmaps.add(bitmapRes);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // A broken download leaves no partial file for later loads to find.
+                    file.delete();
+                    bitmaps.add(null);
                 }
             }
             return bitmaps;
