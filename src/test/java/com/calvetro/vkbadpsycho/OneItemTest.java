@@ -37,11 +37,19 @@ public class OneItemTest {
     }
 
     /**
-     * Signs in, lets the wall load, taps the row and opens the post that the tap asks for.
+     * Starts the app, signs in and lets the wall load.
      */
-    OneItemActivity openRow(MyActivity activity, int index) throws Exception {
+    MyActivity signedIn() throws Exception {
+        MyActivity activity = StartApp.start(server);
         StartApp.signIn(activity);
         StartApp.settle();
+        return activity;
+    }
+
+    /**
+     * Taps the row and opens the post that the tap asks for.
+     */
+    OneItemActivity openRow(MyActivity activity, int index) throws Exception {
         activity.listView.performItemClick(activity.listView.getChildAt(index), index, activity.listView.getItemIdAtPosition(index));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(OneItemActivity.class.getName(), intent.getComponent().getClassName());
@@ -56,7 +64,7 @@ public class OneItemTest {
 
     @Test
     public void tappingARowOpensThatPostWithItsPhotos() throws Exception {
-        OneItemActivity one = openRow(StartApp.start(server), 1);
+        OneItemActivity one = openRow(signedIn(), 1);
         assertEquals("Two pictures & a poll", ((TextView) one.findViewById(R.id.oneItemText)).getText().toString());
         assertEquals("64x48 48x32", photoSizes(one));
     }
@@ -64,10 +72,8 @@ public class OneItemTest {
     @Test
     public void aPhotoWhoseDownloadBreaksOffIsNotKeptInTheFileCache() throws Exception {
         server.dropPhotos = true;
-        MyActivity activity = StartApp.start(server);
+        MyActivity activity = signedIn();
         File file = MyActivity.fileCache.getFile(server.address() + "/photo/64x48.png");
-        StartApp.signIn(activity);
-        StartApp.settle();
         assertFalse(file.exists());
         OneItemActivity one = openRow(activity, 1);
         assertFalse(file.exists());
@@ -89,7 +95,7 @@ public class OneItemTest {
     @Config(shadows = LowMemory.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void withTooLittleMemoryEachPhotoShowsTheDeleteIcon() throws Exception {
-        MyActivity activity = StartApp.start(server);
+        MyActivity activity = signedIn();
         OneItemActivity one = openRow(activity, 1);
         assertEquals("32x32 32x32", StartApp.photoSizes(((PostViewHolder) activity.listView.getChildAt(1).getTag()).photoContainer));
         assertEquals("32x32 32x32", photoSizes(one));
