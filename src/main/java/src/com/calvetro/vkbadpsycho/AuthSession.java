@@ -25,13 +25,13 @@ public class AuthSession {
      * Returns {access_token, user_id}. The token pattern needs a trailing '&' after the value.
      * Throws when either value is missing or empty.
      */
-    public static String[] parseRedirect(String s) {
+    public static String[] parseRedirect(String url) {
         String[] result = new String[2];
-        result[0] = NetUtils.findGroup(s, "access_token=(.*?)&");
-        result[1] = NetUtils.findGroup(s, "user_id=(\\d*)");
+        result[0] = NetUtils.findGroup(url, "access_token=(.*?)&");
+        result[1] = NetUtils.findGroup(url, "user_id=(\\d*)");
         if (result[1] == null || result[1].length() == 0 || result[0] == null || result[0].length() == 0) {
             // rethrow throws the checked Exception itself. This throw only satisfies the compiler.
-            throw AuthSession.<RuntimeException>rethrow(new Exception("Failed to parse redirect url " + s));
+            throw AuthSession.<RuntimeException>rethrow(new Exception("Failed to parse redirect url " + url));
         }
         return result;
     }

@@ -52,13 +52,13 @@ public class NetUtils {
     /**
      * Decodes a file scaled toward the requested size. Returns null when the file does not exist.
      */
-    public static Bitmap decodeFile(File image1, int reqWidth, int reqHeight, Resources resources) {
+    public static Bitmap decodeFile(File imageFile, int reqWidth, int reqHeight, Resources resources) {
         Bitmap bitmap = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // This first pass only fills options.outWidth and outHeight and allocates no pixels.
             options.inJustDecodeBounds = true;
-            FileInputStream boundsStream = new FileInputStream(image1);
+            FileInputStream boundsStream = new FileInputStream(imageFile);
             BitmapFactory.decodeStream(boundsStream, null, options);
             boundsStream.close();
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -75,7 +75,7 @@ public class NetUtils {
                 options.inJustDecodeBounds = false;
                 // A fresh stream is needed because the bounds pass has already consumed the first
                 // one.
-                FileInputStream imageStream = new FileInputStream(image1);
+                FileInputStream imageStream = new FileInputStream(imageFile);
                 bitmap = BitmapFactory.decodeStream(imageStream, null, options);
                 imageStream.close();
             }

@@ -44,8 +44,8 @@ class PhotoLoadTask extends AsyncTask {
                 try {
                     // Asset files are named by the decimal hash code of the big-image URL. For
                     // example, a hash of -12345 gives the asset name "-12345".
-                    String s = String.valueOf(photo.srcBig.hashCode());
-                    InputStream assetStream = context.getAssets().open(s);
+                    String assetName = String.valueOf(photo.srcBig.hashCode());
+                    InputStream assetStream = context.getAssets().open(assetName);
                     bitmap = NetUtils.decodeStream(assetStream, display.getWidth(), display.getHeight(), context.getResources());
                     assetStream.close();
                     MyActivity.memoryCache.put(photo.srcBig, bitmap);

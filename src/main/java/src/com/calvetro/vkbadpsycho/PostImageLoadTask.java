@@ -32,10 +32,10 @@ class PostImageLoadTask extends AsyncTask {
 
     Display display;
 
-    PostImageLoadTask(PostAdapter postAdapter, Context context, String s, PostViewHolder postView, Display display) {
+    PostImageLoadTask(PostAdapter postAdapter, Context context, String json, PostViewHolder holder, Display display) {
         adapter = postAdapter;
-        json = s;
-        holder = postView;
+        this.json = json;
+        this.holder = holder;
         this.context = context;
         this.display = display;
     }
@@ -66,8 +66,8 @@ class PostImageLoadTask extends AsyncTask {
 
                 if(MyActivity.fileCache.isInAssets(photoAttachment.srcBig)) {
                     try {
-                        String filepath = String.valueOf(photoAttachment.srcBig.hashCode());
-                        InputStream assetStream = context.getAssets().open(filepath);
+                        String assetName = String.valueOf(photoAttachment.srcBig.hashCode());
+                        InputStream assetStream = context.getAssets().open(assetName);
                         bitmap = NetUtils.decodeStream(assetStream, display.getWidth(), display.getHeight(), context.getResources());
                         assetStream.close();
                         MyActivity.memoryCache.put(photoAttachment.srcBig, bitmap);
