@@ -31,8 +31,7 @@ public class PostAdapter extends CursorAdapter {
         this.layoutId = layoutId;
         this.context = context;
         this.dataCursor = cursor;
-        // "window" is the window service name.
-        WindowManager windowManager = (WindowManager) context.getSystemService("window");
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
     }
 
